@@ -27,6 +27,7 @@ public class NetworkClient {
     private final boolean identified;
     private volatile WsStatus status = WsStatus.CONNECTED;
     private boolean drained;
+    private boolean unacknowledged;
 
     /**
      * @param authorization gives the Authorization header at request time, or null when there
@@ -56,7 +57,8 @@ public class NetworkClient {
 
     /**
      * Returns the next envelope of this device's queue, or null once each time the queue has
-     * been drained. Throws TimeoutException when nothing arrived in time.
+     * been drained. Throws TimeoutException when nothing arrived in time. The server keeps an
+     * envelope until the next read acknowledges it, so one read while halting is not lost.
      */
     public SignalServiceEnvelope read(long timeout, TimeUnit unit) throws IOException, TimeoutException {
         long deadline = System.currentTimeMillis() + unit.toMillis(timeout);
@@ -75,14 +77,19 @@ public class NetworkClient {
             }
             Response response;
             try {
-                response = sendRequest(HttpRequest.newBuilder(server.resolve("/v1/messages?wait=" + wait))
+                response = sendRequest(HttpRequest.newBuilder(server.resolve("/v1/messages?wait=" + wait + (unacknowledged ? "&ack" : "")))
                         .timeout(Duration.ofMillis(wait + 5000)).GET().build(), null);
             } catch (IOException ex) {
                 sleep(1000);
                 throw ex;
             }
+            unacknowledged = false;
+            if (status == WsStatus.HALT) {
+                break;
+            }
             if (response.getStatusCode() == 200) {
                 drained = false;
+                unacknowledged = true;
                 return new SignalServiceEnvelope(Envelope.parseFrom(response.body()));
             }
             if (response.getStatusCode() != 204) {

@@ -860,7 +860,9 @@ public class SignalBridge {
             if (unregistered.size() > 0 || onlyTargetIsSelfWithLinkedDevice) {
                 LOG.info("OnlyUs? " + onlyTargetIsSelfWithLinkedDevice);
                 try {
-                        List<SendMessageResult> res = sender.sendGroupDataMessage(Optional.of(groupId), unregistered, unregisteredAccess, false, ContentHint.DEFAULT, message, null, null, true);
+                        List<SendMessageResult> res = callMessage != null
+                                ? sender.sendGroupMessage(distribution, Optional.of(groupId), unregistered, List.of(), false, ContentHint.DEFAULT, null, true, false, null, callMessage)
+                                : sender.sendGroupDataMessage(Optional.of(groupId), unregistered, unregisteredAccess, false, ContentHint.DEFAULT, message, null, null, true);
                         boolean proofRequired = false;
                         for (SendMessageResult smr : res) {
                             if (!smr.isSuccess()) {
@@ -986,7 +988,7 @@ public class SignalBridge {
             waveClient.gotMessageRecord(waveManager.getMessageRecordFromDb(dbRecord));
         }
 
-        return sendSignalMessage(serviceId, message, dbRecord);
+        return sendSignalMessage(serviceId, message, dbRecord, waveMessage.getOrigTimestamp());
     }
 
     public long sendGroupMessage(RecipientKey groupRecipientKey, io.pelvilin.equation.model.Message waveMessage) throws IOException, InvalidCertificateException, InvalidInputException, UntrustedIdentityException, NoSessionException, InvalidKeyException, InvalidRegistrationIdException {

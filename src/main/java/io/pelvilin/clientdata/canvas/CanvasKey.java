@@ -1,0 +1,10 @@
+package io.pelvilin.clientdata.canvas;
+
+import java.util.UUID;
+
+public record CanvasKey(UUID uuid) {
+
+    public CanvasKey() {
+        this(UUID.randomUUID());
+    }
+}

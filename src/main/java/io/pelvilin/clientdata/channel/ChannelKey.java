@@ -1,0 +1,10 @@
+package io.pelvilin.clientdata.channel;
+
+import java.util.UUID;
+
+public record ChannelKey(UUID uuid) {
+
+    public ChannelKey() {
+        this(UUID.randomUUID());
+    }
+}

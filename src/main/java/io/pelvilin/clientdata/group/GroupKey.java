@@ -1,0 +1,10 @@
+package io.pelvilin.clientdata.group;
+
+import java.util.UUID;
+
+public record GroupKey(UUID uuid) {
+
+    public GroupKey() {
+        this(UUID.randomUUID());
+    }
+}

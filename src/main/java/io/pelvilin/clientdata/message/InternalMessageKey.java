@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.message;
+
+public record InternalMessageKey(int messageId) {
+}

@@ -1,0 +1,4 @@
+package io.pelvilin.clientdata.sticker;
+
+public record StickerRecord(String packId, int stickerId, String emoji) {
+}
