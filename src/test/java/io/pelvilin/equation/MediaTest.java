@@ -23,9 +23,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -79,11 +76,8 @@ public class MediaTest {
     @Test
     void profileNameIsDecrypted() throws Exception {
         byte[] profileKey = random(32);
-        byte[] nonce = random(12);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(profileKey, "AES"), new GCMParameterSpec(128, nonce));
-        byte[] name = cipher.doFinal(Arrays.copyOf("Alice\0Smith".getBytes(StandardCharsets.UTF_8), 53));
-        String json = "{\"name\":\"" + Base64.getEncoder().encodeToString(concat(nonce, name)) + "\"}";
+        String name = TestPeers.seal(profileKey, Arrays.copyOf("Alice\0Smith".getBytes(StandardCharsets.UTF_8), 53));
+        String json = "{\"name\":\"" + name + "\"}";
         a.manager().getSignalBridge().getNetworkAPI().call("PUT", "/v1/profile", json.getBytes(StandardCharsets.UTF_8));
 
         a.keyAt(b);
@@ -168,11 +162,5 @@ public class MediaTest {
         byte[] bytes = new byte[length];
         RANDOM.nextBytes(bytes);
         return bytes;
-    }
-
-    private static byte[] concat(byte[] x, byte[] y) {
-        byte[] r = Arrays.copyOf(x, x.length + y.length);
-        System.arraycopy(y, 0, r, x.length, y.length);
-        return r;
     }
 }

@@ -22,11 +22,17 @@ import io.pelvilin.equation.user.UserRecord;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.signal.libsignal.protocol.IdentityKeyPair;
 import org.whispersystems.signalservice.internal.ProvisioningProtos.ProvisionMessage;
@@ -51,6 +57,19 @@ public class TestPeers {
             }
         }
         return server;
+    }
+
+    /** AES-256-GCM: 12-byte nonce | ciphertext and tag, base64. */
+    public static String seal(byte[] key, byte[] plain) throws Exception {
+        byte[] nonce = new byte[12];
+        new SecureRandom().nextBytes(nonce);
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
+        byte[] sealed = cipher.doFinal(plain);
+        byte[] value = new byte[12 + sealed.length];
+        System.arraycopy(nonce, 0, value, 0, 12);
+        System.arraycopy(sealed, 0, value, 12, sealed.length);
+        return Base64.getEncoder().encodeToString(value);
     }
 
     public static Map<String, Object> config() {

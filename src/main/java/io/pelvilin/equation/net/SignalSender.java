@@ -227,19 +227,20 @@ public class SignalSender {
 
     /** Group messages go as one 1:1 message per recipient, then one transcript to our devices. */
     private List<SendMessageResult> fanOut(List<SignalServiceAddress> recipients, SignalServiceProtos.DataMessage message, SignalServiceProtos.EditMessage editMessage, SignalServiceProtos.CallMessage callMessage) {
-        Content.Builder content = Content.newBuilder();
+        Content.Builder builder = Content.newBuilder();
         if (callMessage != null) {
-            content.setCallMessage(callMessage);
+            builder.setCallMessage(callMessage);
         } else if (editMessage != null) {
-            content.setEditMessage(editMessage);
+            builder.setEditMessage(editMessage);
         } else if (message != null) {
-            content.setDataMessage(message);
+            builder.setDataMessage(message);
         }
+        Content content = builder.build();
         long timestamp = message != null ? message.getTimestamp() : System.currentTimeMillis();
         List<SendMessageResult> results = new ArrayList<>();
         for (SignalServiceAddress recipient : recipients) {
             try {
-                results.add(callMessage == null && message == null ? SendMessageResult.success(recipient) : sendContent(recipient, content.build(), timestamp));
+                results.add(callMessage == null && message == null ? SendMessageResult.success(recipient) : sendContent(recipient, content, timestamp));
             } catch (IOException | UntrustedIdentityException ex) {
                 LOG.log(Level.WARNING, "Could not send to " + recipient, ex);
                 results.add(SendMessageResult.networkFailure(recipient));

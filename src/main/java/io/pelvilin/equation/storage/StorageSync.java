@@ -4,6 +4,7 @@ import io.pelvilin.clientdata.SqliteStorageBean;
 import io.pelvilin.equation.EquationManager;
 import io.pelvilin.equation.net.NetworkAPI;
 
+import java.security.GeneralSecurityException;
 import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -79,8 +80,8 @@ public class StorageSync {
         }
     }
 
-    /** AES-256-GCM of value = 12-byte nonce | ciphertext and tag. */
-    private static byte[] decrypt(byte[] key, byte[] value) throws Exception {
+    /** AES-256-GCM of value = 12-byte nonce | ciphertext and tag (storage records, profile fields). */
+    public static byte[] decrypt(byte[] key, byte[] value) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, Arrays.copyOf(value, 12)));
         return cipher.doFinal(value, 12, value.length - 12);

@@ -1,6 +1,7 @@
 package io.pelvilin.equation.user;
 
 import io.pelvilin.equation.EquationManager;
+import io.pelvilin.equation.storage.StorageSync;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -9,10 +10,6 @@ import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.logging.Logger;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.api.profiles.SignalServiceProfile;
@@ -57,10 +54,7 @@ public class ProfileService {
         if (value == null || value.isEmpty()) {
             return null;
         }
-        byte[] bytes = Base64.getDecoder().decode(value);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(profileKey, "AES"), new GCMParameterSpec(128, bytes, 0, 12));
-        byte[] plain = cipher.doFinal(bytes, 12, bytes.length - 12);
+        byte[] plain = StorageSync.decrypt(profileKey, Base64.getDecoder().decode(value));
         int end = plain.length;
         while (end > 0 && plain[end - 1] == 0) {
             end--;

@@ -9,10 +9,6 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
-
 import org.junit.jupiter.api.Test;
 import org.signal.libsignal.protocol.ServiceId;
 import org.whispersystems.signalservice.api.kbs.MasterKey;
@@ -24,19 +20,6 @@ import org.whispersystems.signalservice.internal.storage.StorageRecord;
 import static org.junit.jupiter.api.Assertions.*;
 
 class StorageTest {
-
-    /** AES-256-GCM: 12-byte nonce | ciphertext and tag, base64. */
-    static String seal(byte[] key, byte[] plain) throws Exception {
-        byte[] nonce = new byte[12];
-        new SecureRandom().nextBytes(nonce);
-        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, nonce));
-        byte[] sealed = cipher.doFinal(plain);
-        byte[] value = new byte[12 + sealed.length];
-        System.arraycopy(nonce, 0, value, 0, 12);
-        System.arraycopy(sealed, 0, value, 12, sealed.length);
-        return Base64.getEncoder().encodeToString(value);
-    }
 
     @Test
     void syncAddsContactFromStorage() throws Exception {
@@ -52,8 +35,8 @@ class StorageTest {
         ManifestRecord manifest = ManifestRecord.newBuilder().setVersion(1).addIdentifiers(ManifestRecord.Identifier.newBuilder()
                 .setRaw(com.google.protobuf.ByteString.copyFrom(raw)).setType(ManifestRecord.Identifier.Type.CONTACT)).build();
         a.manager().getSignalBridge().getNetworkAPI().json("PUT", "/v1/storage", Map.of("version", 1,
-                "value", seal(storageKey.deriveManifestKey(1), manifest.toByteArray()),
-                "items", Map.of(Base64.getEncoder().encodeToString(raw), seal(storageKey.deriveItemKey(raw), record.toByteArray()))), null);
+                "value", TestPeers.seal(storageKey.deriveManifestKey(1), manifest.toByteArray()),
+                "items", Map.of(Base64.getEncoder().encodeToString(raw), TestPeers.seal(storageKey.deriveItemKey(raw), record.toByteArray()))), null);
         a.manager().syncStorage();
         // the manifest version is stored once every record is applied
         for (int i = 0; i < 600 && bean.storage().getManifestVersion() != 1; i++) {

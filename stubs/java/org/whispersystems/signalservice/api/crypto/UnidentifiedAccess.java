@@ -9,8 +9,4 @@ public class UnidentifiedAccess {
     public UnidentifiedAccess(byte[] accessKey) {
         this.accessKey = accessKey;
     }
-
-    public byte[] getAccessKey() {
-        return accessKey;
-    }
 }

@@ -10,12 +10,4 @@ public class UnidentifiedAccessPair {
         this.target = target;
         this.self = self;
     }
-
-    public UnidentifiedAccess getTarget() {
-        return target;
-    }
-
-    public UnidentifiedAccess getSelf() {
-        return self;
-    }
 }
