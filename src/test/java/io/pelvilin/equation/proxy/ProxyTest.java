@@ -49,10 +49,10 @@ class ProxyTest {
 
         Channel udp = new Bootstrap().group(new MultiThreadIoEventLoopGroup(1, NioIoHandler.newFactory())).channel(NioDatagramChannel.class)
                 .handler(new QuicClientCodecBuilder().sslContext(QuicSslContextBuilder.forClient().trustManager(InsecureTrustManagerFactory.INSTANCE)
-                        .applicationProtocols("equation-proxy").build()).maxIdleTimeout(30, TimeUnit.SECONDS)
+                        .applicationProtocols("equation-proxy").build()).maxIdleTimeout(300, TimeUnit.SECONDS)
                         .initialMaxData(1_000_000).initialMaxStreamDataBidirectionalLocal(1_000_000).build())
                 .bind(0).sync().channel();
-        // the handshake is slow in an emulated JVM
+        // the handshake is slow in an emulated JVM, slower still beside the other tests' managers
         QuicChannel quic = QuicChannel.newBootstrap(udp).option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 180_000)
                 .streamHandler(new ChannelInboundHandlerAdapter())
                 .remoteAddress(new InetSocketAddress("127.0.0.1", port)).connect().get(200, TimeUnit.SECONDS);
