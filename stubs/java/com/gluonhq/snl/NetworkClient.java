@@ -9,7 +9,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
 import org.whispersystems.signalservice.api.messages.SignalServiceEnvelope;
@@ -57,15 +56,15 @@ public class NetworkClient {
 
     /**
      * Returns the next envelope of this device's queue, or null once each time the queue has
-     * been drained. Throws TimeoutException when nothing arrived in time. The server keeps an
+     * been drained, and null when nothing arrived in time. The server keeps an
      * envelope until the next read acknowledges it, so one read while halting is not lost.
      */
-    public SignalServiceEnvelope read(long timeout, TimeUnit unit) throws IOException, TimeoutException {
+    public SignalServiceEnvelope read(long timeout, TimeUnit unit) throws IOException {
         long deadline = System.currentTimeMillis() + unit.toMillis(timeout);
         while (status != WsStatus.HALT) {
             long wait = Math.min(10000, deadline - System.currentTimeMillis());
             if (wait <= 0) {
-                throw new TimeoutException();
+                return null;
             }
             if (!identified || authorization.get() == null) {
                 if (!drained) {

@@ -71,6 +71,13 @@ public class MediaTest {
             assertTrue(ex.getMessage().contains(r == record ? "digest" : "MAC"));
             assertFalse(Files.exists(Path.of(record.path())));
         }
+
+        // a second file of the same name is sent as well
+        byte[] again = random(100);
+        Files.write(file, again);
+        a.manager().sendMessage(b.keyAt(a), new Message("photo again").attachment(List.of(new Attachment(file, "image/png"))));
+        MessageRecord second = b.client().awaitMessage(m -> "photo again".equals(m.body()));
+        assertArrayEquals(again, Files.readAllBytes(Path.of(b.manager().getAttachmentsByMessageKey(second.key()).get(0).path())));
     }
 
     @Test

@@ -190,11 +190,11 @@ class MessagingTest {
     @Test
     void linkedDeviceTranscriptAndSyncRead() throws Exception {
         Peer c = TestPeers.register();
-        RecipientKey bAtC = b.keyAt(c);
         Peer laptop = TestPeers.link(c);
         laptop.manager().sendMessage(b.keyAt(laptop), new Message("from the laptop"));
         stored(b, "from the laptop");
         MessageRecord transcript = stored(c, "from the laptop");
+        RecipientKey bAtC = b.keyAt(c);
         assertEquals(c.user().aci(), transcript.sender().aci());
         assertEquals(bAtC, transcript.receiverKey());
 

@@ -303,10 +303,7 @@ public class SyncMessageProcessor {
         if (transcriptMsg.hasDestinationServiceId()) {
             String destid = transcriptMsg.getDestinationServiceId();
             Aci destAci = new Aci(UUID.fromString(destid));
-            Optional<UserRecord> destUser = userService.getUserByServiceId(destAci);
-            // The destination user must already be known; get() on an empty Optional throws
-            // NoSuchElementException and the whole transcript is dropped.
-            realDestination = destUser.get().recipient();
+            realDestination = userService.getOrCreateUserByServiceId(destAci).recipient();
         }
 
         if (transcriptMsg.hasMessage()) {

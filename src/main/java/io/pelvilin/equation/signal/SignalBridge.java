@@ -1170,7 +1170,7 @@ public class SignalBridge {
                     Path destinationDir = waveManager.SIGNAL_FX_ATTACHMENT_DIR.resolve(waveManager.getAccount().getUser().recipient().key().serialize());
                     Files.createDirectories(destinationDir);
                     Path destinationPath = destinationDir.resolve(name);
-                    Files.copy(path, destinationPath);
+                    Files.copy(path, destinationPath, StandardCopyOption.REPLACE_EXISTING);
                     LOG.info("PATH = " + path + " and dest = " + destinationPath);
                     sqliteStorageBean.getAttachmentData().addAttachment(messageKey, att.asPointer().toAttachmentPointerBuilder().build(), destinationPath.toString());
                 }
