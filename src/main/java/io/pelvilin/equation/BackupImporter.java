@@ -126,6 +126,7 @@ public class BackupImporter {
                 // any database work starts.
                 if (!Arrays.equals(mac, calcmac)) {
                     LOG.severe("Wrong mac for backupfile");
+                    dataFile.delete();
                     throw new IllegalArgumentException("Cannot process this backupfile at " + backupPath);
                 } else {
                     LOG.info("Backup file has expected MAC");
@@ -134,9 +135,8 @@ public class BackupImporter {
                 LOG.log(Level.SEVERE, null, ex);
                 throw new IllegalArgumentException("Wrong datafile or keys", ex);
             }
-            try {
-                InputStream cis = getCipherInputStream(dataFile, mbk.getAesKey());
-                GZIPInputStream gis = new GZIPInputStream(cis);
+            try (InputStream cis = getCipherInputStream(dataFile, mbk.getAesKey());
+                    GZIPInputStream gis = new GZIPInputStream(cis)) {
                 // Twice the encrypted length is passed as an estimate of the decompressed size. It
                 // is used only for progress percentages, so the reported percentage can stay below
                 // or go past 100%.
@@ -144,6 +144,8 @@ public class BackupImporter {
             } catch (NoSuchPaddingException | InvalidAlgorithmParameterException ex) {
                 LOG.log(Level.SEVERE, null, ex);
                 throw new IOException("Error creating cipherInputStream", ex);
+            } finally {
+                dataFile.delete();
             }
         }
     }
@@ -158,7 +160,8 @@ public class BackupImporter {
     /**
      * Reads one BackupInfo block, then frames until readVarInt32 returns -1 at end of stream. All
      * writes run with autocommit off and are committed every framesPerTransaction frames and once
-     * at the end.
+     * at the end. A frame that fails stops the import with an IOException, after the frames
+     * before it are committed.
      */
     public void importBackup(InputStream is, long origSize) throws IOException {
         int size = readVarInt32(is);
@@ -171,6 +174,7 @@ public class BackupImporter {
         LOG.info("BackupInfo: " + backupInfo + " with version = " + backupInfo.getVersion() + " and backuptime = " + backupInfo.getBackupTimeMs());
 
         boolean go = true;
+        Exception failure = null;
         int framesProcessedInTransaction = 0;
         int framesPerTransaction = 1000;
         if (updates != null) {
@@ -180,7 +184,7 @@ public class BackupImporter {
             bean.getConnection().setAutoCommit(false);
             while (go) {
                 // A length of -1 means a clean end of stream. A length of 0 makes readChunk throw,
-                // which the outer catch handles like an end of stream.
+                // which the outer catch turns into the IOException thrown at the end.
                 if ((size = readVarInt32(is)) >= 0) {
                     Backup.Frame frame = Backup.Frame.parseFrom(readChunk(is, size));
                     parseFrame(frame);
@@ -215,6 +219,7 @@ public class BackupImporter {
         } catch (Exception e) {
             LOG.info("Got exception: " + e);
             e.printStackTrace();
+            failure = e;
         }
         try {
             LOG.info("Update last-read time for all channels");
@@ -234,12 +239,15 @@ public class BackupImporter {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        if (failure != null) {
+            throw new IOException("Backup import stopped", failure);
+        }
         LOG.info("Backup imported.");
     }
 
     /**
      * Reads an unencrypted, uncompressed stream of delimited Frames, with no BackupInfo header and
-     * no transaction batching. It returns true even when parsing fails partway.
+     * no transaction batching. It returns false when parsing fails partway.
      */
     public boolean importPlainDataBackup(Path path) {
         LOG.info("START IMPORT from " + path);
@@ -251,8 +259,7 @@ public class BackupImporter {
         }
 
         File file = path.toFile();
-        try {
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             LOG.info("Created fis to " + file + ", and available = " + fis.available());
             // available() is used as the end-of-file test, which works for a local file stream.
             while (fis.available() > 0) {
@@ -265,6 +272,7 @@ public class BackupImporter {
         } catch (Throwable ex) {
             LOG.log(Level.SEVERE, null, ex);
             ex.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -213,12 +213,7 @@ public class EquationManager implements EquationAPI {
     }
 
     public SignalServiceCipherResult mydecrypt(SignalServiceEnvelope envelope) {
-        SignalServiceCipherResult result = aciStore.decrypt(envelope);
-        if (result != null) {
-            // an unknown sender becomes a user, so the bridge never meets a null sender
-            userService.getOrCreateUserByServiceId(result.getMetadata().getSourceServiceId());
-        }
-        return result;
+        return aciStore.decrypt(envelope);
     }
 
     public void processSyncMessage(SignalServiceProtos.Envelope envelope, SignalServiceProtos.SyncMessage syncMessage, UserRecord sender, RecipientRecord threadRecipient) throws InvalidMessageException, IOException {

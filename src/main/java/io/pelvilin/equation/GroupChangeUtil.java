@@ -178,7 +178,7 @@ public class GroupChangeUtil {
         List<DecryptedMember> modpk = change.getModifiedProfileKeysList();
         // Profile key changes are only logged, and nothing is stored for them.
         for (DecryptedMember dm: modpk){
-            LOG.finest("PK changed for member with aci bytes = " + dm.getAciBytes().toByteArray());
+            LOG.finest("PK changed for member with aci = " + UuidUtil.fromByteString(dm.getAciBytes()));
         };
 
         // Re-reads the group so the returned record reflects the title and description updates

@@ -472,10 +472,13 @@ public class MessageContentProcessor {
                 if (dm.hasQuote()) {
                     DataMessage.Quote quote = dm.getQuote();
                     long ts = quote.getId();
-                    // The author ACI must be a valid UUID string, or UUID.fromString throws.
-                    ServiceId.Aci aci = new ServiceId.Aci(UUID.fromString(quote.getAuthorAci()));
-                    UserRecord userRecord = waveManager.getUserService().getUserByServiceId(aci)
-                            .orElse(null);
+                    UserRecord userRecord = null;
+                    try {
+                        ServiceId.Aci aci = new ServiceId.Aci(UUID.fromString(quote.getAuthorAci()));
+                        userRecord = waveManager.getUserService().getUserByServiceId(aci).orElse(null);
+                    } catch (IllegalArgumentException ex) {
+                        LOG.warning("Quote without a valid author: " + quote.getAuthorAci());
+                    }
                     // If the author or the quoted message is not known locally, the quote is still
                     // stored, with no link to the original.
                     MessageDbRecord orig = userRecord == null ? null
@@ -574,10 +577,10 @@ public class MessageContentProcessor {
             if (expireTimer != recipientRecord.expireMessages()) {
                 LOG.info("Need to change timer from " + recipientRecord.expireMessages() + " to " + expireTimer);
                 storageBean.getRecipientData().setExpireMessages(recipientRecord.key(), expireTimer);
-                LOG.info("And need to update timerversion from " + currentVersion + " to " + expireTimerVersion);
-                storageBean.getRecipientData().setExpireTimerVersion(recipientRecord.key(), expireTimerVersion);
-                recipientRecord = storageBean.getRecipientData().findByKey(recipientRecord.key());
             }
+            LOG.info("And need to update timerversion from " + currentVersion + " to " + expireTimerVersion);
+            storageBean.getRecipientData().setExpireTimerVersion(recipientRecord.key(), expireTimerVersion);
+            recipientRecord = storageBean.getRecipientData().findByKey(recipientRecord.key());
 
         } else {
             LOG.info("other party has an out-of-date view for timer");

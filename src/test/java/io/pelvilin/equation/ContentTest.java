@@ -111,5 +111,13 @@ class ContentTest {
         assertTrue(blocked.blocked());
         Content text = Content.newBuilder().setDataMessage(DataMessage.newBuilder().setBody("hi")).build();
         assertTrue(b.manager().getSignalBridge().getMessageContentProcessor().shouldIgnore(text, blocked, blocked));
+
+        // a read notice for a sender b doesn't know, and a block list before any client is attached
+        sync(b, SyncMessage.newBuilder().addRead(SyncMessage.Read.newBuilder().setSenderAci(UUID.randomUUID().toString()).setTimestamp(1)).build());
+        EquationManager detached = TestPeers.manager();
+        RecipientKey strangerThere = detached.getUserService().getOrCreateUserByServiceId(stranger).recipient().key();
+        detached.processSyncMessage(Envelope.getDefaultInstance(), SyncMessage.newBuilder()
+                .setBlocked(SyncMessage.Blocked.newBuilder().addAcis(stranger.toServiceIdString())).build(), null, null);
+        assertTrue(detached.getSqliteStorageBean().getRecipientData().findByKey(strangerThere).blocked());
     }
 }

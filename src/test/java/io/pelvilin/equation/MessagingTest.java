@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.whispersystems.signalservice.api.push.SignalServiceAddress;
 import org.whispersystems.signalservice.api.storage.StorageId;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.Content;
+import org.whispersystems.signalservice.internal.SignalServiceProtos.DataMessage;
 import org.whispersystems.signalservice.internal.SignalServiceProtos.TypingMessage;
 import org.whispersystems.signalservice.internal.storage.ContactRecord;
 
@@ -84,6 +85,11 @@ class MessagingTest {
         assertEquals("hello b", quote.quote().text());
         assertEquals(mine.key(), quote.quotedMessage().key());
         assertNull(a.manager().getQuoteByMessageKey(mine.key()));
+
+        // a quote without an author is kept, unlinked
+        sendContent(a, b, Content.newBuilder().setDataMessage(DataMessage.newBuilder().setTimestamp(System.currentTimeMillis())
+                .setBody("no author").setQuote(DataMessage.Quote.newBuilder().setId(ts).setText("hello b"))).build());
+        assertNull(b.manager().getQuoteByMessageKey(stored(b, "no author").key()).quotedMessage());
     }
 
     @Test
@@ -205,18 +211,21 @@ class MessagingTest {
         c.client().await("read", e -> bAtC.equals(e[1]) && (long) e[2] == atC.dateSent() && (int) e[3] == 0);
     }
 
+    /** Sends content as the app's API would not build it. */
+    static void sendContent(Peer from, Peer to, Content content) throws Exception {
+        new SignalSender(from.manager().getSignalBridge().getNetworkAPI(), from.manager().getAciStore().getCredentialsProvider(),
+                () -> from.manager().getAciStore(), new LockImpl()).sendContent(new SignalServiceAddress(to.user().aci()), content, System.currentTimeMillis());
+    }
+
     @Test
     void typingIgnoredWhenIndicatorsOff() throws Exception {
-        SignalSender sender = new SignalSender(a.manager().getSignalBridge().getNetworkAPI(),
-                a.manager().getAciStore().getCredentialsProvider(), () -> a.manager().getAciStore(), new LockImpl());
-        SignalServiceAddress address = new SignalServiceAddress(b.user().aci());
         RecipientKey aAtB = a.keyAt(b);
-        sender.sendContent(address, typing(TypingMessage.Action.STARTED), System.currentTimeMillis());
+        sendContent(a, b, typing(TypingMessage.Action.STARTED));
         b.client().await("typing", e -> aAtB.equals(e[1]) && (boolean) e[3]);
 
         b.manager().getSqliteStorageBean().preference().putBoolean("preference.typing_indicators", false);
         try {
-            sender.sendContent(address, typing(TypingMessage.Action.STOPPED), System.currentTimeMillis());
+            sendContent(a, b, typing(TypingMessage.Action.STOPPED));
             send(a, b, "after typing");
             assertTrue(b.client().events.stream().noneMatch(e -> "typing".equals(e[0]) && (boolean) e[4]));
         } finally {

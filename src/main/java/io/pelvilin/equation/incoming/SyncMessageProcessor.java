@@ -230,9 +230,8 @@ public class SyncMessageProcessor {
         for (Read msg : messages) {
             ServiceId senderId = new ServiceId.Aci(UUID.fromString(msg.getSenderAci()));
             UserRecord sender  = userService.getUserByServiceId(senderId).orElse(null);
-            // The sender is looked up by ACI and may be null here, so a read notice for an unknown
-            // sender fails on this line before the null-message check below is reached.
-            MessageDbRecord message = sqliteStorageBean.getMessageData().getByFromRecipientKeyAndDateSent(sender.recipient().key(), msg.getTimestamp());
+            // An unknown sender has no stored message either.
+            MessageDbRecord message = sender == null ? null : sqliteStorageBean.getMessageData().getByFromRecipientKeyAndDateSent(sender.recipient().key(), msg.getTimestamp());
             if (message == null) {
                 LOG.info("Can't find message from read notification, might be expired and deleted");
              continue;
@@ -401,8 +400,9 @@ public class SyncMessageProcessor {
         if (user.isPresent()) {
             LOG.info("We have to " + (blocked ? " block " : " accept ") + aci);
             sqliteStorageBean.getRecipientData().setBlocked(user.get().recipient().key(), blocked);
-            // Unlike the group path, this calls the client without a null check.
-            getClient().updateUser(this.userService.getUserByUserKey(user.get().key()));
+            if (getClient() != null) {
+                getClient().updateUser(this.userService.getUserByUserKey(user.get().key()));
+            }
 
             return true;
         } else {

@@ -78,6 +78,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -172,7 +173,7 @@ public class SignalBridge {
     private final GroupsV2Operations groupsV2Operations;
 
     // current list of futures (send tasks), so we can stop them if halt is requested
-    private final List<CompletableFuture> futures = new LinkedList<>();
+    private final List<CompletableFuture> futures = new CopyOnWriteArrayList<>();
 
     static {
         Security.addProvider(new BouncyCastleProvider());
@@ -494,6 +495,7 @@ public class SignalBridge {
 
             if (sender == null) {
                 LOG.warning("We don't know sender yet " + metadata.getSourceServiceId() + ":" + metadata.getSourceDeviceId() + ":" + metadata.getSourceE164());
+                sender = userService.getOrCreateUserByServiceId(metadata.getSourceServiceId());
             }
             RecipientRecord channelRecipient = getMessageDestination(content, sender);
             LOG.info("Sender = " + sender.key() + ", channel = " + channelRecipient);
@@ -581,7 +583,7 @@ public class SignalBridge {
 
                 try {
                     DecryptionErrorMessage dem = new DecryptionErrorMessage(content.getDecryptionErrorMessage().toByteArray());
-                    ECPublicKey ecp = dem.getRatchetKey().get();
+                    ECPublicKey ecp = dem.getRatchetKey().orElse(null);
 
                     LOG.info("DeviceId = " + dem.getDeviceId() + " and timestamp = " + dem.getTimestamp() + " and dem = " + dem);
 
@@ -590,7 +592,7 @@ public class SignalBridge {
                     for (Integer id : ids) {
                         SignalProtocolAddress spa = new SignalProtocolAddress(address.getServiceId(), id);
                         SessionRecord sessionRecord = waveManager.getAciStore().loadSession(spa);
-                        boolean matches = sessionRecord.currentRatchetKeyMatches(ecp);
+                        boolean matches = ecp != null && sessionRecord.currentRatchetKeyMatches(ecp);
                         LOG.info("MATCHES " + id + "? " + matches);
                         if (matches) {
                             LOG.info("Archive session " + spa);
@@ -888,7 +890,7 @@ public class SignalBridge {
             if (result) {
                 if (messageDbRecord != null) {
                     sqliteStorageBean.getMessageData().updateReceiptStatus(messageDbRecord.key(), ReceiptType.SENT, message.getTimestamp());
-                    waveClient.gotReceiptMessage(waveManager.getAccount().getUser().key(), mygroup.recipient().key(), ReceiptType.SENT.getV(), List.of(messageDbRecord.dateSent()), origTimestamp);
+                    waveClient.gotReceiptMessage(waveManager.getAccount().getUser().key(), mygroup.recipient().key(), ReceiptType.SENT.getV(), List.of(messageDbRecord.dateSent()), message.getTimestamp());
                 }
             }
         });
@@ -1044,11 +1046,13 @@ public class SignalBridge {
     public long sendModifyUserTimerMessage(RecipientKey recipientKey, int timer) throws IOException {
 
         SignalServiceProtos.DataMessage.Builder builder = SignalServiceProtos.DataMessage.newBuilder();
+        int version = sqliteStorageBean.getRecipientData().findByKey(recipientKey).expireTimerVersion() + 1;
+        sqliteStorageBean.getRecipientData().setExpireTimerVersion(recipientKey, version);
 
         builder.setExpireTimer(timer)
                 .setTimestamp(System.currentTimeMillis())
                 .setFlags(2)
-                .setExpireTimerVersion(timer);
+                .setExpireTimerVersion(version);
         SignalServiceProtos.DataMessage message = builder.build();
 
         UserDbRecord user = sqliteStorageBean.getUserData().findByRecipientKey(recipientKey);
@@ -1415,7 +1419,6 @@ public class SignalBridge {
             File dest = destination.toFile();
             AttachmentUtil.storeAttachmentBackup(transferUrl, destination);
             LOG.info("Stored encrypted backup at " + destination);
-            LOG.info("Ephemeral key: " + Arrays.toString(ephemeral));
 
             BackupImporter backupImporter = new BackupImporter(sqliteStorageBean, ephemeral, aci);
             backupImporter.setEquation(waveManager);
@@ -1440,11 +1443,12 @@ public class SignalBridge {
     
     public static InputStream getBackupInputStream(Path tmpPath, byte[] ephemeral, ServiceId.Aci aci) throws IOException, NoSuchAlgorithmException, java.security.InvalidKeyException, InvalidInputException, NoSuchPaddingException, InvalidAlgorithmParameterException {
         File tmp = tmpPath.toFile();
-        RandomAccessFile raf = new RandomAccessFile(tmp, "r");
-        // the last 32 bytes of the backup file hold the mac
-        raf.seek(tmp.length() - 32);
         byte[] mac = new byte[32];
-        raf.read(mac);
+        try (RandomAccessFile raf = new RandomAccessFile(tmp, "r")) {
+            // the last 32 bytes of the backup file hold the mac
+            raf.seek(tmp.length() - 32);
+            raf.read(mac);
+        }
 
         File gzip = copyFileWithoutMac(tmp);
 
@@ -1453,9 +1457,6 @@ public class SignalBridge {
         MessageBackupKey mbk = new MessageBackupKey(backupKey, backupKey.deriveBackupId(aci));
         byte[] calcmac = getMacFromFile(gzip, mbk.getHmacKey());
 
-        LOG.info("NEW: backupkey = " + Arrays.toString(backupKey.serialize()));
-        LOG.info("NEW: mackey = " + Arrays.toString(mbk.getHmacKey()));
-        LOG.info("NEW: aeskey = " + Arrays.toString(mbk.getAesKey()));
         LOG.info("OLD: mac = " + Arrays.toString(mac));
         LOG.info("OLD: calcmac = " + Arrays.toString(calcmac));
 

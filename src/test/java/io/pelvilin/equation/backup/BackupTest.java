@@ -9,17 +9,26 @@ import io.pelvilin.equation.model.Message;
 import io.pelvilin.equation.model.MessageRecord;
 import io.pelvilin.equation.net.NetworkAPI;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.signal.libsignal.messagebackup.BackupKey;
+import org.thoughtcrime.securesms.backup.v2.proto.Backup;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -79,8 +88,16 @@ class BackupTest {
         EquationManager fresh = TestPeers.manager();
         BackupImporter importer = new BackupImporter(fresh.getSqliteStorageBean());
         importer.setEquation(fresh);
-        importer.importPlainDataBackup(file);
+        assertTrue(importer.importPlainDataBackup(file));
         assertConversation(fresh);
+
+        // a cut-off file or frame is reported, not taken as a whole backup
+        byte[] plain = Files.readAllBytes(file);
+        assertFalse(importer.importPlainDataBackup(Files.write(Files.createTempFile("backup", ".cut"), Arrays.copyOf(plain, plain.length - 1))));
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        Backup.BackupInfo.newBuilder().setVersion(1).build().writeDelimitedTo(stream);
+        stream.write(new byte[] {3, -1, -1, -1});
+        assertThrows(IOException.class, () -> importer.importBackup(new ByteArrayInputStream(stream.toByteArray())));
     }
 
     @Test
@@ -104,7 +121,26 @@ class BackupTest {
         api.call("PUT", "/v1/attachments/transfer-1", backup);
         api.json("PUT", "/v1/devices/transfer_archive", Map.of("destinationDeviceId",
                 linked.getSqliteStorageBean().account().getDeviceId(), "cdnKey", "transfer-1"), null);
-        linked.requestTransfer(s -> { }, key.serialize(), account.getAci()).get(2, TimeUnit.MINUTES);
+        List<String> logged = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                logged.add(String.valueOf(record.getMessage()));
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        Logger.getLogger("").addHandler(handler);
+        try {
+            linked.requestTransfer(s -> { }, key.serialize(), account.getAci()).get(2, TimeUnit.MINUTES);
+        } finally {
+            Logger.getLogger("").removeHandler(handler);
+        }
         assertConversation(linked);
+        // the backup key stays out of the log
+        assertTrue(logged.stream().noneMatch(m -> m.contains(Arrays.toString(key.serialize()))));
     }
 }
