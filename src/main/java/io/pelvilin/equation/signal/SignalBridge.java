@@ -660,7 +660,7 @@ public class SignalBridge {
         }
 
         if (canvasKey != null) {
-            CanvasDbRecord canvasRecord = (CanvasDbRecord) sqliteStorageBean.getCanvasData().findByKey(canvasKey);
+            CanvasDbRecord canvasRecord = sqliteStorageBean.getCanvasData().findByKey(canvasKey);
             waveClient.gotCanvasUpdate(canvasRecord);
         }
 
@@ -933,8 +933,7 @@ public class SignalBridge {
 
         LOG.info("Store group avatar, encbsize = " + encryptedBytes.length + " and decbsize = " + decryptedBytes.length);
         avatarFile.delete();
-        java.io.ByteArrayInputStream is = new ByteArrayInputStream(decryptedBytes);
-        return is;
+        return new ByteArrayInputStream(decryptedBytes);
     }
 
 
@@ -962,7 +961,7 @@ public class SignalBridge {
 
         ServiceId serviceId = waveManager.getServiceId(receiverKey);
 
-        RecipientRecord channelRecipient = (RecipientRecord) sqliteStorageBean.getRecipientData().findByKey(receiverKey);
+        RecipientRecord channelRecipient = sqliteStorageBean.getRecipientData().findByKey(receiverKey);
 
         SignalServiceProtos.DataMessage.Builder dataMessageBuilder = messageRecordToDataMessageBuilder(messageDbRecord);
 
@@ -979,9 +978,9 @@ public class SignalBridge {
 
         SignalServiceProtos.DataMessage message = dataMessageBuilder.build();
         postProcessAttachments(messageKey, signalAttachments);
-        MessageDbRecord dbRecord = (MessageDbRecord) sqliteStorageBean.getMessageData().findByKey(messageKey);
+        MessageDbRecord dbRecord = sqliteStorageBean.getMessageData().findByKey(messageKey);
         ChannelKey channelKey = sqliteStorageBean.getChannelData().findByRecipientKey(receiverKey);
-        ChannelRecord channelRecord = (ChannelRecord) sqliteStorageBean.getChannelData().findByKey(channelKey);
+        ChannelRecord channelRecord = sqliteStorageBean.getChannelData().findByKey(channelKey);
         if (timestamp > channelRecord.lastRead()) {
             sqliteStorageBean.getChannelData().updateLastRead(channelKey, messageDbRecord.dateSent());
         }
@@ -1016,8 +1015,8 @@ public class SignalBridge {
 
         LOG.info("Storing message in our db");
         MessageKey messageKey = sqliteStorageBean.getMessageData().insertMessage(messageRequest);
-        MessageDbRecord messageRecord = (MessageDbRecord) sqliteStorageBean.getMessageData().findByKey(messageKey);
-        ChannelRecord channelRecord = (ChannelRecord) sqliteStorageBean.getChannelData().findByKey(channelKey);
+        MessageDbRecord messageRecord = sqliteStorageBean.getMessageData().findByKey(messageKey);
+        ChannelRecord channelRecord = sqliteStorageBean.getChannelData().findByKey(channelKey);
 
         if (timestamp > channelRecord.lastRead()) {
             sqliteStorageBean.getChannelData().updateLastRead(channelKey, messageRecord.dateSent());
@@ -1088,14 +1087,12 @@ public class SignalBridge {
             throw new IllegalArgumentException("Won't store a message without receiverkey");
         }
 
-        long timestamp;
-
-        timestamp = waveMessage.getTimestamp();
+        long timestamp = waveMessage.getTimestamp();
         if (timestamp == 0) {
             timestamp = System.currentTimeMillis();
         }
 
-        RecipientRecord channelRecipient = (RecipientRecord) sqliteStorageBean.getRecipientData().findByKey(waveMessage.getReceiverKey());
+        RecipientRecord channelRecipient = sqliteStorageBean.getRecipientData().findByKey(waveMessage.getReceiverKey());
 
         InsertMessageRequest messageRequest = createInsertMessageRequest(waveMessage, timestamp, channelRecipient.expireMessages());
         
@@ -1108,7 +1105,7 @@ public class SignalBridge {
             waveManager.getMessageCollector().trigger();
         }
 
-        return (MessageDbRecord) sqliteStorageBean.getMessageData().findByKey(messageKey);
+        return sqliteStorageBean.getMessageData().findByKey(messageKey);
     }
 
     private InsertMessageRequest createInsertMessageRequest(io.pelvilin.equation.model.Message waveMessage, long timestamp, int disappearingTimer) {
@@ -1127,7 +1124,7 @@ public class SignalBridge {
     private void processQuoteRecord(io.pelvilin.equation.model.Message waveMessage, SignalServiceProtos.DataMessage.Builder messageBuilder, MessageKey messageKey) {
         LOG.info("do we have a quote? " + waveMessage.getQuotedMessageKey());
         if (waveMessage.getQuotedMessageKey() != null) {
-            MessageDbRecord quoteRecord = (MessageDbRecord) sqliteStorageBean.getMessageData().findByKey(waveMessage.getQuotedMessageKey());
+            MessageDbRecord quoteRecord = sqliteStorageBean.getMessageData().findByKey(waveMessage.getQuotedMessageKey());
 
             SignalServiceProtos.DataMessage.Quote quote = createQuote(quoteRecord);
             messageBuilder.setQuote(quote);
@@ -1144,7 +1141,7 @@ public class SignalBridge {
 
         GroupRecord groupRecord = sqliteStorageBean.getGroupData().getGroupByRecipientKey(receiverKey);
         if (groupRecord != null) {
-            builder.setGroupV2(SignalServiceProtos.GroupContextV2.newBuilder().setRevision(groupRecord.revision()).setMasterKey(com.google.protobuf.ByteString.copyFrom(groupRecord.masterKeyBytes())));
+            builder.setGroupV2(SignalServiceProtos.GroupContextV2.newBuilder().setRevision(groupRecord.revision()).setMasterKey(ByteString.copyFrom(groupRecord.masterKeyBytes())));
         }
 
         if (record.bodyRanges().size() > 0) {
@@ -1218,14 +1215,14 @@ public class SignalBridge {
         ServiceId origAuthorId = userService.getUserByUserKey(messageRecord.senderKey()).getServiceId().get();
         long timestamp = messageRecord.dateSent();
         SignalServiceProtos.DataMessage.Reaction reaction = SignalServiceProtos.DataMessage.Reaction.newBuilder().setEmoji(emoji).setRemove(remove).setTargetAuthorAci(origAuthorId.toServiceIdString()).setTargetSentTimestamp(timestamp).build();
-        RecipientRecord groupOrUser = (RecipientRecord) waveManager.getSqliteStorageBean().getRecipientData().findByKey(messageRecord.receiverKey());
+        RecipientRecord groupOrUser = waveManager.getSqliteStorageBean().getRecipientData().findByKey(messageRecord.receiverKey());
         SignalServiceProtos.DataMessage.Builder builder = SignalServiceProtos.DataMessage.newBuilder()
                 .setReaction(reaction)
                 .setTimestamp(System.currentTimeMillis());
 
         if (groupOrUser.isGroup()) {
             GroupRecord groupRecord = waveManager.getSqliteStorageBean().getGroupData().getGroupByRecipientKey(groupOrUser.key());
-            builder.setGroupV2(SignalServiceProtos.GroupContextV2.newBuilder().setMasterKey(com.google.protobuf.ByteString.copyFrom(groupRecord.getMasterKey().serialize())));
+            builder.setGroupV2(SignalServiceProtos.GroupContextV2.newBuilder().setMasterKey(ByteString.copyFrom(groupRecord.getMasterKey().serialize())));
             LOG.log(Level.INFO, "send groupreactionmessage to group with key " + groupRecord.key() + ", and timestamp " + timestamp);
             try {
                 return sendSignalGroupMessage(builder.build(), null, groupRecord, 0, null);
@@ -1251,12 +1248,12 @@ public class SignalBridge {
         SignalServiceProtos.DataMessage.Builder messageBuilder = SignalServiceProtos.DataMessage.newBuilder()
                 .setCanvasMessage(canvasMessage);
         ChannelKey channelKey = canvasRecord.channelKey();
-        ChannelRecord channelRecord = (ChannelRecord) sqliteStorageBean.getChannelData().findByKey(channelKey);
+        ChannelRecord channelRecord = sqliteStorageBean.getChannelData().findByKey(channelKey);
         RecipientRecord recipient = channelRecord.recipient();
         LOG.info("will send canvas msg to " + recipient + " with channelkey = " + channelKey);
         if (recipient.isGroup()) {
             GroupRecord groupRecord = sqliteStorageBean.getGroupData().getGroupByRecipientKey(recipient.key());
-            messageBuilder.setGroupV2(SignalServiceProtos.GroupContextV2.newBuilder().setMasterKey(com.google.protobuf.ByteString.copyFrom(groupRecord.masterKeyBytes())));
+            messageBuilder.setGroupV2(SignalServiceProtos.GroupContextV2.newBuilder().setMasterKey(ByteString.copyFrom(groupRecord.masterKeyBytes())));
             try {
                 sendSignalGroupMessage(messageBuilder.build(), null, groupRecord, 0, null);
             } catch (Exception ex) {
