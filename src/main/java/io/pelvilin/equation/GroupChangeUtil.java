@@ -179,7 +179,7 @@ public class GroupChangeUtil {
         // Profile key changes are only logged, and nothing is stored for them.
         for (DecryptedMember dm: modpk){
             LOG.finest("PK changed for member with aci = " + UuidUtil.fromByteString(dm.getAciBytes()));
-        };
+        }
 
         // Re-reads the group so the returned record reflects the title and description updates
         // made above.

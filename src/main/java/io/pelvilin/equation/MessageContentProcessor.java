@@ -266,7 +266,6 @@ public class MessageContentProcessor {
         }
 
         LOG.info("PBGroup message? " + dm.hasGroupV2());
-        boolean announceNewGroup = false;
         if (dm.hasGroupV2()) {
             GroupContextV2 groupV2 = dm.getGroupV2();
             GroupChangeUtil gcu = new GroupChangeUtil(waveManager,
@@ -277,7 +276,6 @@ public class MessageContentProcessor {
             // A revision 0 context without a body is treated as the creation of a new group and
             // announced.
             if (revision == 0 && !dm.hasBody()) {
-                announceNewGroup = true;
                 gcu.announceNewGroup(receiver, timestamp);
             }
             byte[] masterKeyBytes = groupV2.getMasterKey().toByteArray();
@@ -403,7 +401,6 @@ public class MessageContentProcessor {
             return;
         }
         if (dm.hasSticker()) {
-            dm.getSticker();
             content = "Sticker support temporarily disabled";
         }
         // This needs the flags to equal the timer-update value exactly, so a timer update combined
@@ -439,9 +436,7 @@ public class MessageContentProcessor {
             // canvas data are still handled below, even without a stored row.
             if (content != null || infoMessage != null) {
                 if (receiver != null) {
-                    receiver
-                            = handleExpireTimer(dm.getExpireTimer(), dm.getExpireTimerVersion(), receiver
-                            );
+                    receiver = handleExpireTimer(dm.getExpireTimer(), dm.getExpireTimerVersion(), receiver);
                     messageRequest.setExpiration(receiver.expireMessages());
                     if (self) {
                         // For our own messages, the expiry countdown starts at the send time.

@@ -234,8 +234,6 @@ public class SignalBridge {
 
         networkAPI = new NetworkAPI(Optional.of(credentialsProvider), networkConfiguration,
                 waveManager.getNetworkMonitor());
-        // will we receive realtime stories?
-        boolean allowStories = true;
         createMessagePipes();
 
         this.groupsV2Operations = new GroupsV2Operations(ClientZkOperations.create(networkConfiguration), 1000);
@@ -384,7 +382,6 @@ public class SignalBridge {
         Thread t = new Thread(name) {
             @Override
             public void run() {
-                int failures = 0;
                 long msgCount = 0;
                 boolean listen = true;
                 boolean autoCommit = false;
@@ -487,9 +484,7 @@ public class SignalBridge {
         if (content == null) {
             return;
         } else {
-            String name = address.getServiceId().toString();
             LOG.info("Process Content " + address.getServiceId() + " and uuid = " + address.getUuid());
-            String key = address.getServiceId().toString();
 
             UserRecord sender = userService.getUserByServiceId(metadata.getSourceServiceId()).orElse(null);
 
@@ -620,8 +615,6 @@ public class SignalBridge {
         ChannelKey channelKey = sqliteStorageBean.getChannelData().findByRecipientKey(rKey);
         SignalServiceProtos.DataMessage.CanvasMessage canvasMessage = dataMessage.getCanvasMessage();
 
-        String content = canvasMessage.getContent();
-
         List<SignalServiceProtos.BodyRange> bodyRangesList = canvasMessage.getBodyRangesList();
         List<BodyRange> bodyRanges = new ArrayList<>();
         for (SignalServiceProtos.BodyRange bodyRange : bodyRangesList) {
@@ -639,7 +632,6 @@ public class SignalBridge {
         if (records.isEmpty()) {
             // there are no canvas on this channel yet.
             LOG.info("We don't have a canvas yet. New version = " + canvasMessage.getVersion());
-            String randomIdentifier = UUID.randomUUID().toString();
 
             CreateCanvasRequest createCanvasRequest = new CreateCanvasRequest(channelKey,
                     canvasMessage.getIdentifier(), sender.recipient().key(), canvasMessage.getContent(), bodyRanges, (int) canvasMessage.getVersion());
@@ -722,10 +714,8 @@ public class SignalBridge {
             if (groupIdentifier != null) {
                 Optional<GroupRecord> group = sqliteStorageBean.getGroupData().getGroupByGroupIdentifier(groupIdentifier);
                 if (group.isEmpty()) {
-                    if (group.isEmpty()) {
-                        LOG.warning("Grouptypingmessage with unknown group, this can be null");
-                        return null;
-                    }
+                    LOG.warning("Grouptypingmessage with unknown group, this can be null");
+                    return null;
                 }
                 return group.get().recipient();
             }
@@ -757,7 +747,6 @@ public class SignalBridge {
             Optional<UnidentifiedAccessPair> uap = Optional.of(UnidentifiedAccessUtil.getUnidentifiedAccessPair(user.sealedSenderMode(), user.profileKey(), account.getUser().profileKey()));
             long timestamp = message.getTimestamp();
             String destid = add.getServiceId().toString();
-            SendMessageResult res = null;
             if (account.getUser().getServiceId().get().toServiceIdString().equals(destid)) {
                 throw new RuntimeException();
             } else {
@@ -1413,7 +1402,6 @@ public class SignalBridge {
         try {
             String transferUrl = networkAPI.requestTransfer(updates);
             Path destination = Files.createTempFile("backup", ".bck");
-            File dest = destination.toFile();
             AttachmentUtil.storeAttachmentBackup(transferUrl, destination);
             LOG.info("Stored encrypted backup at " + destination);
 
