@@ -118,9 +118,9 @@ public class MessageContentProcessor {
                         || message.getBodyRangesCount() > 0
                         || message.getPreviewCount() > 0;
 
-                // This tests bit 0x02 of the flags as a mask. The timer check in
+                // This tests the timer-update bit of the flags as a mask. The timer check in
                 // processDataMessage compares the whole flags value for equality instead.
-                boolean isExpireMessage = (message.getFlags() & 0x02) != 0;
+                boolean isExpireMessage = (message.getFlags() & DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE) != 0;
                 boolean isGv2Update = SignalServiceProtoUtil.isGroupV2Update(message);
 
                 boolean isContentMessage = (!isGv2Update && !isExpireMessage

@@ -398,7 +398,7 @@ public class SignalBridge {
                         LOG.info("Envelope = " + envelope);
                         msgCount++;
                         if (!autoCommit) {
-                            if (msgCount % 100 == 0) {
+                            if (msgCount % messagesPerTransaction == 0) {
                                 LOG.info("Still receiving past messages, commit now with " + msgCount + " messages");
                                 sqliteStorageBean.getConnection().commit();
                             }
@@ -1039,7 +1039,7 @@ public class SignalBridge {
 
         builder.setExpireTimer(timer)
                 .setTimestamp(System.currentTimeMillis())
-                .setFlags(2)
+                .setFlags(SignalServiceProtos.DataMessage.Flags.EXPIRATION_TIMER_UPDATE_VALUE)
                 .setExpireTimerVersion(version);
         SignalServiceProtos.DataMessage message = builder.build();
 
