@@ -169,7 +169,7 @@ public class BackupImporter {
         // The 4 counts every length prefix as 4 bytes, although a varint can take 1 to 5 bytes, so
         // totalRead is only an estimate.
         long totalRead = 4 + size;
-        double coveredTreshold = 0.1;
+        double coveredThreshold = 0.1;
         Backup.BackupInfo backupInfo = Backup.BackupInfo.parseFrom(infoBlock);
         LOG.info("BackupInfo: " + backupInfo + " with version = " + backupInfo.getVersion() + " and backuptime = " + backupInfo.getBackupTimeMs());
 
@@ -195,11 +195,11 @@ public class BackupImporter {
                     // rises to 0.2. It then keeps rising by 0.1 on each later frame until it
                     // passes the reached ratio.
                     double covered = (double) totalRead / (double) origSize;
-                    if (covered > coveredTreshold) {
+                    if (covered > coveredThreshold) {
                         if (updates != null) {
                             updates.accept("Done ca " + (int) (covered * 100) + "% (" + nMessageFrames + " message frames)");
                         }
-                        coveredTreshold += 0.1;
+                        coveredThreshold += 0.1;
                     }
                     // Commits in batches of 1000 frames. This limits transaction size, and a
                     // failure keeps the frames committed so far.
